@@ -60,7 +60,7 @@ public class TimerrTest
 
 	static void assertDefaults(Timerr w)
 	{
-		assertEquals(Timerr.BARS*4,w.getContentPane().getComponentCount());
+		assertEquals(5*4,w.getContentPane().getComponentCount()); //Five rows of four
 		for(int i=0;i<Timerr.BARS;i++)
 		{
 			assertEquals("Choose File",w.t2[i].getText());
