@@ -52,10 +52,9 @@ class Timerr extends JFrame implements ActionListener
 	public static void main(String[] args)
 	{
 		Timerr window = new Timerr();
-		try
+		//Loads settings; the file is closed whether or not it parses.
+		try(BufferedReader in=new BufferedReader(new FileReader(window.SettingsFile)))
 		{
-			//Loads settings.
-			BufferedReader in=new BufferedReader(new FileReader(window.SettingsFile));
 			for(int i=0;i<BARS;i++)
 			{
 				window.t1[i].setText(in.readLine()); //Loads the values in t1 GUI
@@ -79,7 +78,6 @@ class Timerr extends JFrame implements ActionListener
 			// file fail to parse.
 			window.setSize(Integer.parseInt(in.readLine()),Integer.parseInt(in.readLine())); //Loads window's size
 			window.setLocation(Integer.parseInt(in.readLine()),Integer.parseInt(in.readLine())); //Loads window's location.
-			in.close();
 		}
 		catch(Exception e) //If file is missing or corrupt.
 		{
@@ -209,6 +207,7 @@ class Timerr extends JFrame implements ActionListener
 				// value set below.
 				p[i].setMaximum(Integer.parseInt(t1[i].getText())*1000); //Set maximum value
 				p[i].setValue(p[i].getMaximum()); //Set value to maximum
+				values[i]=Long.parseLong(t1[i].getText())*1000000000; //Restart the countdown from the new period
 				
 				//If t1[i]'s text is 0 change string to -N/A- and set value to 0.
 				if(t1[i].getText().equals("0"))
@@ -233,9 +232,10 @@ class Timerr extends JFrame implements ActionListener
 					catch(Exception ex)
 					{
 					}
-					// One period is added rather than reset, so overshoot carries over; for
-					// example 5 adds 5,000,000,000 ns.
-					values[i]+=Long.parseLong(t1[i].getText())*1000000000; //To Long, Seconds to Nanoseconds
+					// Whole periods are added rather than reset, so overshoot carries over and a tick
+					// delayed past several periods plays once; for example 5 is 5,000,000,000 ns.
+					long period=Long.parseLong(t1[i].getText())*1000000000; //To Long, Seconds to Nanoseconds
+					values[i]=period>0 ? Math.floorMod(values[i],period) : values[i]+period;
 				}
 				long val=values[i]/1000000; //To Milliseconds
 				p[i].setValue((int)val); //Sets bar value

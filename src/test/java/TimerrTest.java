@@ -73,7 +73,9 @@ public class TimerrTest
 	public void countdownShowsWholeSecondsLeftAndNonNumbersTurnToZero() throws Exception
 	{
 		Timerr w=start();
-		edt(() -> { w.t1[0].setText("3"); w.t1[1].setText("2.5"); });
+		edt(() -> { w.t1[0].setText("10"); w.t1[1].setText("2.5"); });
+		Thread.sleep(200);
+		edt(() -> w.t1[0].setText("3")); //A new period restarts the countdown
 		Thread.sleep(1500);
 		edt(() ->
 		{
@@ -100,11 +102,14 @@ public class TimerrTest
 		choose(w,1,wav);
 		edt(() ->
 		{
-			// Row 0 has no file, row 1 plays; both ran out half a second ago.
+			// Row 0 has no file and ran out half a second ago; row 1 plays, and its tick came two
+			// periods later still, which must play once and keep the phase.
+			w.t1[0].setText("2");
+			w.t1[1].setText("2");
+			w.actionPerformed(new ActionEvent(w.timer,ActionEvent.ACTION_PERFORMED,null)); //Takes the period
 			for(int i=0;i<2;i++)
 			{
-				w.t1[i].setText("2");
-				w.values[i]=-500000000L;
+				w.values[i]=-500000000L-i*4000000000L;
 			}
 			Timerr.lasttick=System.nanoTime();
 			w.actionPerformed(new ActionEvent(w.timer,ActionEvent.ACTION_PERFORMED,null));
